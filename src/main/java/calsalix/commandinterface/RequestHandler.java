@@ -36,7 +36,10 @@ public class RequestHandler implements Runnable
 	 * Polling step in milliseconds. A 600 ms command timeout gives 60 checks of the input stream.
 	 */
 	private static final int TIMEOUT_TICK = 10;
-	private static final SocketAddress ADDRESS = new InetSocketAddress("192.168.12.1", 5000);
+	/**
+	 * The module's address; the system properties module.host and module.port point it elsewhere.
+	 */
+	private static final SocketAddress ADDRESS = new InetSocketAddress(System.getProperty("module.host", "192.168.12.1"), Integer.getInteger("module.port", 5000));
 	private volatile boolean mRun = false;
 	private Thread mThread;
 	private Socket mClient;
