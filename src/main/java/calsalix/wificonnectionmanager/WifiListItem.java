@@ -168,7 +168,8 @@ public class WifiListItem extends Shape {
                     if ((ch != '%') && item.mIsValid)
                         item.mFields[item.mIdxField] += ch;
                 }
-                lastChar = ch;
+                // A consumed escape pair leaves no '%' behind, so "%%F" is '%' then 'F'.
+                lastChar = (lastChar == '%') ? 0 : ch;
             }
             // the last record must have all fields
             item = list.getLast();
