@@ -791,15 +791,15 @@ public class WifiConfigActivity extends AppCompatActivity {
 
         // 0.5초 후 AP 목록 스캔 요청
         Handler handler = new Handler();
-        // The scan is requested 0.5 s later, after the quick reads have been queued. This Runnable
-        // does not check mRequestHandler, so a pause within those 0.5 s leaves it null when the
-        // Runnable runs.
+        // The scan is requested 0.5 s later, after the quick reads have been queued. A pause within
+        // those 0.5 s leaves mRequestHandler null, and then no scan is requested.
         handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                mRequestHandler.SetRequest(new Command(CMD_LIST_AP,                 mHandlerList, TIMEOUT_LIST_AP));
+                if(mRequestHandler != null)
+                    mRequestHandler.SetRequest(new Command(CMD_LIST_AP,                 mHandlerList, TIMEOUT_LIST_AP));
             }
         }, 500);
 

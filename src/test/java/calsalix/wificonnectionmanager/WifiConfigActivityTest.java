@@ -238,6 +238,13 @@ public class WifiConfigActivityTest
         assertTrue(controller.get().isFinishing());
     }
 
+    @Test
+    public void LeavingWithinHalfASecondOfOpeningDoesNotCrash() throws Exception
+    {
+        WifiConfigStart.Launch().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static void Reply(Handler handler, String text)
     {
         Bundle data = new Bundle();
