@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.zip.CRC32;
 
 /**
- * Stand-in for the Calsalix Wi-Fi module, for the tests and the start only (the app never ships
+ * Stand-in for the Wi-Fi module, for the tests and the start only (the app never ships
  * it): a TCP server at module.host:module.port that reads the app's request frames, keeps the
  * module's settings and answers each request from them with one frame. Fields are joined by "%F"
  * with '%' doubled; the scan lists the networks that its caller gives, encoded EUC-KR.

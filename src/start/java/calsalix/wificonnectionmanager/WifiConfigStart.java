@@ -68,8 +68,8 @@ public class WifiConfigStart
             module.host = "broker.local";
             module.port = "1883";
             module.mode = "MQTT";
-            module.pubroot = "calsalix/pub";
-            module.subroot = "calsalix/sub";
+            module.pubroot = "site/pub";
+            module.subroot = "site/sub";
             module.username = "device";
             module.password = "pw";
 
