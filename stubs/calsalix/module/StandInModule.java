@@ -19,12 +19,13 @@ import java.util.zip.CRC32;
  * Stand-in for the Wi-Fi module, for the tests and the start only (the app never ships
  * it): a TCP server at module.host:module.port that reads the app's request frames, keeps the
  * module's settings and answers each request from them with one frame. Fields are joined by "%F"
- * with '%' doubled; the scan lists the networks that its caller gives, encoded EUC-KR.
+ * with '%' doubled; the scan lists the networks that its caller gives. Like the SSIDs in the
+ * air, the access point's fields and the scan are EUC-KR, the rest UTF-8.
  */
 public class StandInModule implements Closeable
 {
     private static final byte[] SIGNATURE = { (byte)0xBA, (byte)0xAD, (byte)0xB8, (byte)0xA7, (byte)0xB3, (byte)0xB2 };
-    private static final Charset SCAN_CHARSET = Charset.forName("EUC-KR");
+    private static final Charset AP_CHARSET = Charset.forName("EUC-KR");
 
     public volatile String version = "", mac = "", ssid = "", pass = "", bssid = "";
     public volatile String host = "", port = "", mode = "TCP", pubroot = "", subroot = "", username = "", password = "";
@@ -72,10 +73,11 @@ public class StandInModule implements Closeable
             {
                 if (request.length == 0)
                     continue;
-                String reply = Answer(request[0], Fields(new String(request, 1, request.length - 1, StandardCharsets.UTF_8)));
+                Charset charset = request[0] == 0 || request[0] == 2 || request[0] == 4 ? AP_CHARSET : StandardCharsets.UTF_8;
+                String reply = Answer(request[0], Fields(new String(request, 1, request.length - 1, charset)));
                 if (reply == null)
                     continue;
-                byte[] text = reply.getBytes(request[0] == 4 ? SCAN_CHARSET : StandardCharsets.UTF_8);
+                byte[] text = reply.getBytes(charset);
                 out.write(Frame(request[0], text));
             }
         }

@@ -109,7 +109,8 @@ public class WifiConfigActivity extends AppCompatActivity {
     		byte[] data = msg.getData().getByteArray("data");
     		if(data != null)
     		{
-    			String str = new String(data);
+    			// The module reports the SSID in EUC-KR, as in its scan.
+    			String str = new String(data, Charset.forName("euc-kr"));
 
                 // split without a limit drops trailing empty strings. So if the third field is
                 // empty, the array has length 2 and the whole string goes to the fallback branch.
@@ -247,8 +248,8 @@ public class WifiConfigActivity extends AppCompatActivity {
     // 스캔한 AP 목록 갱신 핸들러
     private Handler mHandlerListAP = new Handler()
     {
-    	// The scan result is decoded as EUC-KR, not with the platform default like the other
-    	// replies, so that Korean SSIDs in the list come out right.
+    	// The scan result is decoded as EUC-KR, like the AP reply and not with the platform default
+    	// like the other replies, so that Korean SSIDs in the list come out right.
     	@Override
     	public void handleMessage(Message msg)
     	{
@@ -545,9 +546,9 @@ public class WifiConfigActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg)
         {
-            // getBytes uses the platform default charset. The EUC-KR decoding used for the scan is
-            // not applied here.
-            byte[] ssid = msg.getData().getString("ssid").getBytes();
+            // The SSID goes back in EUC-KR, the charset that the scan is decoded from, so that the
+            // module gets the bytes that it scanned.
+            byte[] ssid = msg.getData().getString("ssid").getBytes(Charset.forName("euc-kr"));
             byte[] bssid = msg.getData().getString("bssid").getBytes();
             byte[] pass = msg.getData().getString("pass").getBytes();
 

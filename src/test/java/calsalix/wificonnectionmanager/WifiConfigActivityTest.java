@@ -52,7 +52,7 @@ public class WifiConfigActivityTest
     public void StartModule() throws Exception
     {
         module = new StandInModule(new String[] { "Open", "", "-60", "00:00:00:00:00:01" },
-                new String[] { "Locked", "*", "-70", "aa:bb:cc:00:00:02" });
+                new String[] { "잠긴 방", "*", "-70", "aa:bb:cc:00:00:02" });
         module.version = "1.2";
         module.mac = "5C:CF:7F:00:00:01";
         module.ssid = "Home";
@@ -128,7 +128,7 @@ public class WifiConfigActivityTest
                 Text(R.id.tv_conn_mqtt_subroot), Text(R.id.tv_conn_mqtt_username), Text(R.id.tv_conn_mqtt_password)));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Open", SSID(0));
-        assertEquals("Locked", SSID(1));
+        assertEquals("잠긴 방", SSID(1));
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
@@ -156,7 +156,7 @@ public class WifiConfigActivityTest
 
         list.getAdapter().getView(1, null, list).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("Locked (AA:BB:CC:00:00:02)", shadowOf(ask).getTitle());
+        assertEquals("잠긴 방 (AA:BB:CC:00:00:02)", shadowOf(ask).getTitle());
         ask.findViewById(R.id.btn_cancel).performClick();
         assertFalse(ask.isShowing());
 
@@ -164,8 +164,8 @@ public class WifiConfigActivityTest
         ask = ShadowDialog.getLatestDialog();
         ((EditText)ask.findViewById(R.id.et_password)).setText("secret");
         ask.findViewById(R.id.btn_ok).performClick();
-        WaitFor(() -> Text(R.id.tv_conn_ap_ssid).startsWith("Locked"));
-        assertEquals(Arrays.asList("Locked", "secret", "aa:bb:cc:00:00:02"), Arrays.asList(module.ssid, module.pass, module.bssid));
+        WaitFor(() -> Text(R.id.tv_conn_ap_ssid).startsWith("잠긴 방"));
+        assertEquals(Arrays.asList("잠긴 방", "secret", "aa:bb:cc:00:00:02"), Arrays.asList(module.ssid, module.pass, module.bssid));
         assertEquals("secret", Text(R.id.tv_conn_ap_pass));
         // One alert for each set; Cancel sent nothing.
         assertEquals(Arrays.asList("Successfully set target AP parameters.", "Successfully set target AP parameters."), Alerts());
