@@ -114,14 +114,14 @@ public class WifiConfigActivity extends AppCompatActivity {
 
                 // split without a limit drops trailing empty strings. So if the third field is
                 // empty, the array has length 2 and the whole string goes to the fallback branch.
-                String[] splitted = str.split("%F");
+                // Each "%%" is set aside as '\0' before the split and turned into '%' after it, so
+                // a "%%" inside a field, even before an 'F', cannot be taken for a separator.
+                String[] splitted = str.replace("%%", "\0").split("%F");
                 if( splitted.length == 3){
-                    // Unescaping comes after the split, so a "%%" inside a field cannot be taken
-                    // for a separator.
-                    splitted[0] = splitted[0].replace("%%", "%");
-                    splitted[0] += "\n(" + splitted[2] + ")";
+                    splitted[0] = splitted[0].replace('\0', '%');
+                    splitted[0] += "\n(" + splitted[2].replace('\0', '%') + ")";
 
-                    splitted[1] = splitted[1].replace("%%", "%");
+                    splitted[1] = splitted[1].replace('\0', '%');
 
                     ((TextView) findViewById(R.id.tv_conn_ap_ssid)).setText(splitted[0]);
                     ((TextView) findViewById(R.id.tv_conn_ap_pass)).setText(splitted[1]);
@@ -158,13 +158,14 @@ public class WifiConfigActivity extends AppCompatActivity {
                 String str = new String(data);
 
                 // A limit of -1 keeps trailing empty fields. An MQTT reply with an empty password
-                // therefore still counts 7 fields.
-                String[] splitted = str.split("%F", -1);
+                // therefore still counts 7 fields. As for the AP, "%%" is set aside as '\0' until
+                // after the split.
+                String[] splitted = str.replace("%%", "\0").split("%F", -1);
 
                 if( splitted.length == 2){
-                    splitted[0] = splitted[0].replace("%%", "%");
+                    splitted[0] = splitted[0].replace('\0', '%');
 
-                    splitted[1] = splitted[1].replace("%%", "%");
+                    splitted[1] = splitted[1].replace('\0', '%');
 
                     ((TextView) findViewById(R.id.tv_conn_ap_mode)).setText("TCP");
 
@@ -182,15 +183,15 @@ public class WifiConfigActivity extends AppCompatActivity {
 
                 }else if( splitted.length > 2){
 
-                    splitted[0] = splitted[0].replace("%%", "%");
+                    splitted[0] = splitted[0].replace('\0', '%');
 
-                    splitted[1] = splitted[1].replace("%%", "%");
+                    splitted[1] = splitted[1].replace('\0', '%');
 
-                    splitted[3] = splitted[3].replace("%%", "%");
-                    splitted[4] = splitted[4].replace("%%", "%");
+                    splitted[3] = splitted[3].replace('\0', '%');
+                    splitted[4] = splitted[4].replace('\0', '%');
 
-                    splitted[5] = splitted[5].replace("%%", "%");
-                    splitted[6] = splitted[6].replace("%%", "%");
+                    splitted[5] = splitted[5].replace('\0', '%');
+                    splitted[6] = splitted[6].replace('\0', '%');
 
                     HOST.setText(splitted[0]);
                     PORT.setText(splitted[1]);
