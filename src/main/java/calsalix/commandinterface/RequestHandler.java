@@ -42,7 +42,7 @@ public class RequestHandler implements Runnable
 	private static final SocketAddress ADDRESS = new InetSocketAddress(System.getProperty("module.host", "192.168.12.1"), Integer.getInteger("module.port", 5000));
 	private volatile boolean mRun = false;
 	private Thread mThread;
-	private Socket mClient;
+	private volatile Socket mClient;
 	private Handler mDisconnected;
 	private CalsalixPacketParser mParser = new CalsalixPacketParser();
 	
@@ -60,7 +60,9 @@ public class RequestHandler implements Runnable
 	
 	public boolean IsConnected()
 	{
-		return (mClient != null) && mClient.isConnected();
+		// One read of mClient, which the worker clears when it closes the connection.
+		Socket client = mClient;
+		return (client != null) && client.isConnected();
 	}
 
 	/**
