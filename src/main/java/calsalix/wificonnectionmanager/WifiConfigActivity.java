@@ -53,6 +53,8 @@ public class WifiConfigActivity extends AppCompatActivity {
 	private static final int TIMEOUT_LIST_AP = 15000;
     private static final int TIMEOUT_GET_MAC = 300;
     private static final int TIMEOUT_GET_VERSION = 300;
+    // The charset of the SSIDs that the module scans, reports and is sent.
+    private static final Charset SSID_CHARSET = Charset.forName("euc-kr");
 
     LinearLayout layout_config;
     private ProgressDialog mProgressScanAP;
@@ -110,7 +112,7 @@ public class WifiConfigActivity extends AppCompatActivity {
     		if(data != null)
     		{
     			// The module reports the SSID in EUC-KR, as in its scan.
-    			String str = new String(data, Charset.forName("euc-kr"));
+    			String str = new String(data, SSID_CHARSET);
 
                 // split without a limit drops trailing empty strings. So if the third field is
                 // empty, the array has length 2 and the whole string goes to the fallback branch.
@@ -258,7 +260,7 @@ public class WifiConfigActivity extends AppCompatActivity {
     		
     		if(data != null)
     		{
-    			WifiListAdapter adapter = new WifiListAdapter( WifiConfigActivity.this, R.layout.lv_item_wifi, mClickSetAPHandler, WifiListItem.GetWifiList(new String(data, Charset.forName("euc-kr"))));
+    			WifiListAdapter adapter = new WifiListAdapter( WifiConfigActivity.this, R.layout.lv_item_wifi, mClickSetAPHandler, WifiListItem.GetWifiList(new String(data, SSID_CHARSET)));
     			((ListView)findViewById(R.id.lvItems)).setAdapter(adapter);
     		}
     		else
@@ -549,7 +551,7 @@ public class WifiConfigActivity extends AppCompatActivity {
         {
             // The SSID goes back in EUC-KR, the charset that the scan is decoded from, so that the
             // module gets the bytes that it scanned.
-            byte[] ssid = msg.getData().getString("ssid").getBytes(Charset.forName("euc-kr"));
+            byte[] ssid = msg.getData().getString("ssid").getBytes(SSID_CHARSET);
             byte[] bssid = msg.getData().getString("bssid").getBytes();
             byte[] pass = msg.getData().getString("pass").getBytes();
 
