@@ -181,7 +181,7 @@ public class WifiConfigActivity extends AppCompatActivity {
                     MQTT_USERNAME.setText("");
                     MQTT_PASSWORD.setText("");
 
-                    ((LinearLayout) findViewById(R.id.layout_mqtt)).setVisibility(View.GONE);
+                    findViewById(R.id.layout_mqtt).setVisibility(View.GONE);
 
                 }else if( splitted.length > 2){
 
@@ -207,15 +207,15 @@ public class WifiConfigActivity extends AppCompatActivity {
                     // An unknown mode also hides host and port behind "Unknown".
                     if( splitted[2].equalsIgnoreCase("TCP") ){
                         ((TextView) findViewById(R.id.tv_conn_ap_mode)).setText("TCP");
-                        ((LinearLayout) findViewById(R.id.layout_mqtt)).setVisibility(View.GONE);
+                        findViewById(R.id.layout_mqtt).setVisibility(View.GONE);
 
                     }else if( splitted[2].equalsIgnoreCase("MQTT") ){
                         ((TextView) findViewById(R.id.tv_conn_ap_mode)).setText("MQTT");
-                        ((LinearLayout) findViewById(R.id.layout_mqtt)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.layout_mqtt).setVisibility(View.VISIBLE);
 
                     }else if( splitted[2].equalsIgnoreCase("MODBUS") ){
                         ((TextView) findViewById(R.id.tv_conn_ap_mode)).setText("MODBUS");
-                        ((LinearLayout) findViewById(R.id.layout_mqtt)).setVisibility(View.GONE);
+                        findViewById(R.id.layout_mqtt).setVisibility(View.GONE);
 
                     }else{
                         ((TextView) findViewById(R.id.tv_conn_ap_mode)).setText("Unknown");
@@ -223,7 +223,7 @@ public class WifiConfigActivity extends AppCompatActivity {
                         HOST.setText("Unknown");
                         PORT.setText("Unknown");
 
-                        ((LinearLayout) findViewById(R.id.layout_mqtt)).setVisibility(View.GONE);
+                        findViewById(R.id.layout_mqtt).setVisibility(View.GONE);
                     }
 
                 }else{
@@ -232,7 +232,7 @@ public class WifiConfigActivity extends AppCompatActivity {
                     HOST.setText("Unknown");
                     PORT.setText("Unknown");
 
-                    ((LinearLayout) findViewById(R.id.layout_mqtt)).setVisibility(View.GONE);
+                    findViewById(R.id.layout_mqtt).setVisibility(View.GONE);
                 }
             }
             else
@@ -243,7 +243,7 @@ public class WifiConfigActivity extends AppCompatActivity {
                 HOST.setText("Unknown");
                 PORT.setText("Unknown");
 
-                ((LinearLayout) findViewById(R.id.layout_mqtt)).setVisibility(View.GONE);
+                findViewById(R.id.layout_mqtt).setVisibility(View.GONE);
             }
         }
     };
