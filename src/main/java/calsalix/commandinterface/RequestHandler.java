@@ -99,7 +99,7 @@ public class RequestHandler implements Runnable
 					 {
 						 // The first payload byte is the command number echoed by the device. The
 						 // remaining bytes are the response data.
-						 int cmdNum = (int)(parsed[0] & 0xff); 
+						 int cmdNum = parsed[0] & 0xff; 
 						 byte[] data = new byte[parsed.length - 1];
 						 System.arraycopy(parsed, 1, data, 0, data.length);
 						 

@@ -65,7 +65,7 @@ public class CalsalixPacketParser
 				mCrcComp.update(mBytesLen);
 				
 				// Consolidate 16-bit, endianess stuff.
-				mLen = (int)(ByteBuffer.wrap(mBytesLen, 0, mBytesLen.length).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF);				
+				mLen = ByteBuffer.wrap(mBytesLen, 0, mBytesLen.length).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;				
 			}
 		}
 		else if (mIdxLenInv < mBytesLenInv.length)
@@ -77,7 +77,7 @@ public class CalsalixPacketParser
 				mCrcComp.update(mBytesLenInv);
 				
 				// Consolidate 16-bit, endianess stuff.
-				mLenInv = (int)(ByteBuffer.wrap(mBytesLenInv, 0, mBytesLenInv.length).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF);
+				mLenInv = ByteBuffer.wrap(mBytesLenInv, 0, mBytesLenInv.length).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
 				
 				// The length is accepted only if the inverted copy is its exact 16-bit complement.
 				// Otherwise the parser returns to signature matching.
@@ -109,7 +109,7 @@ public class CalsalixPacketParser
 			{
 				mIdxHs = 0;
 				// Consolidate 32-bit, endianess stuff.
-				mCrc32 = (int)(ByteBuffer.wrap(mBytesCrc, 0, mBytesCrc.length).order(ByteOrder.LITTLE_ENDIAN).getInt());
+				mCrc32 = ByteBuffer.wrap(mBytesCrc, 0, mBytesCrc.length).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				
 				if (mCrc32 == (int)mCrcComp.getValue())
 				{
