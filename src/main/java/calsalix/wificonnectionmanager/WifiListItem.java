@@ -100,10 +100,10 @@ public class WifiListItem extends Shape {
 
         // A padlock is drawn over the lower right only for secured networks.
         if (IsNeedAuth()) {
-            RectF rectKey = new RectF(canvas.getWidth() * (65) / 100, canvas.getHeight() * (70)
-                    / 100, canvas.getWidth() * (85) / 100, canvas.getHeight() * 85 / 100);
-            RectF rectKeyHole = new RectF(canvas.getWidth() * (68) / 100, canvas.getHeight()
-                    * (60) / 100, canvas.getWidth() * (82) / 100, canvas.getHeight() * 80 / 100);
+            RectF rectKey = new RectF(canvas.getWidth() * 65 / 100, canvas.getHeight() * 70
+                    / 100, canvas.getWidth() * 85 / 100, canvas.getHeight() * 85 / 100);
+            RectF rectKeyHole = new RectF(canvas.getWidth() * 68 / 100, canvas.getHeight()
+                    * 60 / 100, canvas.getWidth() * 82 / 100, canvas.getHeight() * 80 / 100);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(canvas.getHeight() / 40);
             paint.setColor(Color.rgb(51, 161, 219));
