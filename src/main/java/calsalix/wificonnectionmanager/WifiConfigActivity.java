@@ -615,7 +615,6 @@ public class WifiConfigActivity extends AppCompatActivity {
             // If the mode is not tcp, mqtt or modbus, the payload is empty and is sent as
             // CMD_SET_HOST.
             int command = CMD_SET_HOST;
-            byte[] mode = msg.getData().getString("mode").getBytes();
             byte[] host = msg.getData().getString("host").getBytes();
             byte[] port = msg.getData().getString("port").getBytes();
             byte[] pubroot = null;
@@ -625,7 +624,7 @@ public class WifiConfigActivity extends AppCompatActivity {
 
             LinkedList<Byte> dataToSend = new LinkedList<Byte>();
 
-            String strmode = new String(mode);
+            String strmode = msg.getData().getString("mode");
 
             if( strmode.equalsIgnoreCase( "tcp") ){
                 for( int i = 0; i < host.length; i++ )
